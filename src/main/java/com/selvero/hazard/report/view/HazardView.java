@@ -1,0 +1,15 @@
+package com.selvero.hazard.report.view;
+
+import com.selvero.hazard.report.model.ReportModel;
+
+import java.util.ArrayList;
+
+/**
+ * Results of a HazardPresenter page load; a parse failure calls both methods.
+ */
+public interface HazardView {
+
+    void loadNextPageHazardError(String errorMsg);
+
+    void loadNextPageHazardSuccess(ArrayList<ReportModel> reportModels, boolean reload, boolean hasNextPage);
+}
