@@ -194,8 +194,8 @@ public class HttpUtils {
 	 * 将get的参数附加上url
 	 */
 	public static String attachHttpGetParams(String url, Map<String, String> params) {  
-		// Always adds "?", so an empty map gives "url?".
-		return url + "?" + formatParams(params);  
+		// Joins with "&" when the URL already has a query, else with "?".
+		return url + (url.contains("?") ? "&" : "?") + formatParams(params);  
 	}
 	
 	/**

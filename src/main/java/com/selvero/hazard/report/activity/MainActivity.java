@@ -26,8 +26,8 @@ import com.selvero.hazard.report.model.ReportModel;
 import com.selvero.hazard.report.presenter.HazardPresenter;
 import com.selvero.hazard.report.service.PullService;
 import com.selvero.hazard.report.view.HazardView;
-import com.selvero.library.pulltorefresh.PullToRefreshBase;
-import com.selvero.library.pulltorefresh.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.squareup.okhttp.Request;
 
 import java.io.File;
@@ -108,6 +108,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,H
             @Override
             public void run() {
                 mPullRefreshListView.setRefreshing(true);
+                // setRefreshing only shows the header; the library calls the listener on a pull.
+                hazardPresenter.loadNextPageHazard(keyWord, true);
                 PullService.sendUpdateCheckCommand(MainActivity.this,true);
             }
         },300);
@@ -159,6 +161,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,H
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode==REQUEST_CODE_REPORT &&resultCode==RESULT_OK){
+            hazardPresenter.loadNextPageHazard(keyWord,true);
+        }else if (requestCode==REQUEST_CODE_SEARCH &&resultCode==RESULT_OK){
+            keyWord=data.getStringExtra(MainSearchActivity.INTENT_KEYWORD);
+            searchKeywordView.setText(keyWord);
             hazardPresenter.loadNextPageHazard(keyWord,true);
         }
     }

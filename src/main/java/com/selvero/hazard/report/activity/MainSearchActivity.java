@@ -55,9 +55,9 @@ public class MainSearchActivity extends BaseActivity implements View.OnClickList
         if (v.getId()==searchBtn.getId()){
             if (!TextUtils.isEmpty(searchEt.getText())){
                 Intent intent=new Intent();
-                intent.putExtra(INTENT_KEYWORD,searchEt.getText());
+                intent.putExtra(INTENT_KEYWORD,searchEt.getText().toString());
                 setResult(RESULT_OK,intent);
-
+                finish();
             }
         }
         if (v.getId()==btnBack.getId()){
