@@ -20,6 +20,23 @@ import android.text.TextUtils;
 public class DialogUtils {
 
 	/**
+	 * Support 28 refuses to add an anonymous fragment ("must be a public static class"), so each
+	 * dialog is this fragment with its own body.
+	 */
+	public static class AlertDialogFragment extends DialogFragment {
+		interface Body {
+			AlertDialog onCreateDialog(Context context);
+		}
+
+		Body body;
+
+		@NonNull @Override
+		public AlertDialog onCreateDialog(Bundle savedInstanceState) {
+			return body.onCreateDialog(getActivity());
+		}
+	}
+
+	/**
 	 * 弹窗
 	 * 
 	 */
@@ -41,12 +58,13 @@ public class DialogUtils {
 			return null;
 		}
 		
-		// The anonymous fragment captures title and content from the enclosing call rather than
+		// The fragment's body captures title and content from the enclosing call rather than
 		// from arguments, which is why the ValidFragment lint check is suppressed.
-		DialogFragment newFragment = new DialogFragment() {
+		AlertDialogFragment newFragment = new AlertDialogFragment();
+		newFragment.body = new AlertDialogFragment.Body() {
 			@NonNull @Override
-			public AlertDialog onCreateDialog(Bundle savedInstanceState) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			public AlertDialog onCreateDialog(Context context) {
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				if (TextUtils.isEmpty(title)) {
 					builder.setCustomTitle(null);
 				} else {
@@ -81,11 +99,12 @@ public class DialogUtils {
 			return null;
 		}
 
-		DialogFragment newFragment = new DialogFragment() {
+		AlertDialogFragment newFragment = new AlertDialogFragment();
+		newFragment.body = new AlertDialogFragment.Body() {
 			@NonNull @Override
-			public AlertDialog onCreateDialog(Bundle savedInstanceState) {
+			public AlertDialog onCreateDialog(Context context) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
-						getActivity());
+						context);
 				if (TextUtils.isEmpty(title)) {
 					builder.setCustomTitle(null);
 				} else {
@@ -131,11 +150,12 @@ public class DialogUtils {
 			return null;
 		}
 
-		DialogFragment newFragment = new DialogFragment() {
+		AlertDialogFragment newFragment = new AlertDialogFragment();
+		newFragment.body = new AlertDialogFragment.Body() {
 			@NonNull @Override
-			public AlertDialog onCreateDialog(Bundle savedInstanceState) {
+			public AlertDialog onCreateDialog(Context context) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
-						getActivity());
+						context);
 				if (TextUtils.isEmpty(title)) {
 					builder.setCustomTitle(null);
 				} else {
@@ -189,12 +209,13 @@ public class DialogUtils {
 			return null;
 		}
 
-		DialogFragment newFragment = new DialogFragment() {
+		AlertDialogFragment newFragment = new AlertDialogFragment();
+		newFragment.body = new AlertDialogFragment.Body() {
 			@NonNull
 			@Override
-			public AlertDialog onCreateDialog(Bundle savedInstanceState) {
+			public AlertDialog onCreateDialog(Context context) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
-						getActivity());
+						context);
 				if (TextUtils.isEmpty(title)) {
 					builder.setCustomTitle(null);
 				} else {
