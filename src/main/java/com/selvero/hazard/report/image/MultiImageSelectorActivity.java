@@ -55,10 +55,8 @@ public class MultiImageSelectorActivity extends BaseActivity implements AdapterV
         Intent intent = getIntent();
         maxCount = intent.getIntExtra(EXTRA_SELECT_COUNT, 9);
         mode = intent.getIntExtra(EXTRA_SELECT_MODE, MODE_MULTI);
-        selected = new ArrayList<String>();
-        if (intent.getStringArrayListExtra(EXTRA_DEFAULT_SELECTED_LIST) != null) {
-            selected.addAll(intent.getStringArrayListExtra(EXTRA_DEFAULT_SELECTED_LIST));
-        }
+        ArrayList<String> chosen = intent.getStringArrayListExtra(EXTRA_DEFAULT_SELECTED_LIST);
+        selected = chosen == null ? new ArrayList<String>() : new ArrayList<String>(chosen);
 
         // A null item stands for the camera cell.
         List<String> items = new ArrayList<String>();
