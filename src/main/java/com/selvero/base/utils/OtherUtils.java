@@ -10,7 +10,7 @@ import android.content.pm.PackageManager;
 public class OtherUtils {
 
     /**
-     * 包名/版本名, followed by the system's http.agent when it has one.
+     * 包名/版本名
      */
     public static String getUserAgent(Context context) {
         String version = "";
@@ -19,8 +19,7 @@ public class OtherUtils {
         } catch (PackageManager.NameNotFoundException e) {
             LogUtils.e("getUserAgent", e);
         }
-        String agent = System.getProperty("http.agent");
-        return context.getPackageName() + "/" + version + (agent == null ? "" : " " + agent);
+        return context.getPackageName() + "/" + version;
     }
 
     /**

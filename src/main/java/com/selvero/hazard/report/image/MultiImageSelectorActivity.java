@@ -26,23 +26,20 @@ import java.util.List;
 
 /**
  * Picks pictures from the shared DCIM and Pictures folders, newest first, or takes one with the
- * camera. Extras: show_camera, max_select_count, select_count_mode (1: several; otherwise a tap
- * returns that one picture) and default_list; the chosen paths come back in select_result.
+ * camera. Extras: show_camera, max_select_count and default_list; the chosen paths come back in
+ * select_result.
  */
 public class MultiImageSelectorActivity extends BaseActivity implements AdapterView.OnItemClickListener, View.OnClickListener {
 
     public static final String EXTRA_SHOW_CAMERA = "show_camera";
     public static final String EXTRA_SELECT_COUNT = "max_select_count";
-    public static final String EXTRA_SELECT_MODE = "select_count_mode";
     public static final String EXTRA_DEFAULT_SELECTED_LIST = "default_list";
     public static final String EXTRA_RESULT = "select_result";
-    public static final int MODE_MULTI = 1;
 
     private static final int REQUEST_CAMERA = 100;
 
     ArrayList<String> selected;
     int maxCount;
-    int mode;
     File cameraFile;
     Button commitBtn;
     ImageAdapter adapter = new ImageAdapter();
@@ -54,7 +51,6 @@ public class MultiImageSelectorActivity extends BaseActivity implements AdapterV
 
         Intent intent = getIntent();
         maxCount = intent.getIntExtra(EXTRA_SELECT_COUNT, 9);
-        mode = intent.getIntExtra(EXTRA_SELECT_MODE, MODE_MULTI);
         ArrayList<String> chosen = intent.getStringArrayListExtra(EXTRA_DEFAULT_SELECTED_LIST);
         selected = chosen == null ? new ArrayList<String>() : new ArrayList<String>(chosen);
 
@@ -108,16 +104,12 @@ public class MultiImageSelectorActivity extends BaseActivity implements AdapterV
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String path = adapter.getItem(position);
-        if (path == null) {
-            openCamera();
-        } else if (mode != MODE_MULTI) {
-            selected.clear();
-            selected.add(path);
-            finishWithResult();
-        } else if (selected.contains(path)) {
+        if (selected.contains(path)) {
             selected.remove(path);
         } else if (selected.size() >= maxCount) {
             Toast.makeText(this, getString(R.string.msg_select_limit, maxCount), Toast.LENGTH_SHORT).show();
+        } else if (path == null) {
+            openCamera();
         } else {
             selected.add(path);
         }
@@ -140,6 +132,8 @@ public class MultiImageSelectorActivity extends BaseActivity implements AdapterV
         if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK) {
             selected.add(cameraFile.getAbsolutePath());
             finishWithResult();
+        } else if (requestCode == REQUEST_CAMERA) {
+            cameraFile.delete();
         }
     }
 

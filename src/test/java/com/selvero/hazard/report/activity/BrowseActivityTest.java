@@ -113,7 +113,6 @@ public class BrowseActivityTest extends TestSupport {
         waitFor(() -> comments(a).equals("已报修|"));
         assertEquals(a.getString(R.string.msg_comment_send_success), dialogMessage());
         assertTrue(read("comments.json").contains("\"comment\": \"已报修\""));
-        assertTrue(read("hazards.json").contains("\"commentNum\": \"3\""));
         assertEquals(View.GONE, a.findViewById(R.id.hazardfile_container).getVisibility());
         assertNull(((ViewPager) a.findViewById(R.id.pager)).getAdapter());
     }

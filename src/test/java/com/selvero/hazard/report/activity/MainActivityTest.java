@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Hazard list, paging, search, row taps (issue 5) and the update check (issue 8). */
+/** Hazard list, paging, search, row taps and the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends TestSupport {
     private MainActivity main;

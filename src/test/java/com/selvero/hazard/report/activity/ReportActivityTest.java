@@ -168,7 +168,10 @@ public class ReportActivityTest extends TestSupport {
         assertNull(items.getItem(0)); // camera cell
         for (int i = 0; i < 10; i++) assertEquals(newest.get(i), items.getItem(i + 1));
         for (int i = 1; i <= 9; i++) g.performItemClick(null, i, i);
+        g.performItemClick(null, 0, 0); // camera cell at the maximum
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(p.getString(R.string.msg_select_limit, 9), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(p).getNextStartedActivityForResult());
         g.performItemClick(null, 1, 1); // unchoose
         Button commit = p.findViewById(R.id.commit);
         assertEquals(p.getString(R.string.label_done) + "(8/9)", commit.getText().toString());
