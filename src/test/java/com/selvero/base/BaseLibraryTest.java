@@ -18,12 +18,17 @@ import com.selvero.base.http.HttpUtils;
 import com.selvero.base.http.StringCallback;
 import com.selvero.base.utils.DialogUtils;
 import com.selvero.hazard.report.TestSupport;
+import com.squareup.okhttp.ConnectionPool;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
+
+import com.sun.net.httpserver.HttpServer;
 
 import hazard.server.HazardServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -110,7 +115,7 @@ public class BaseLibraryTest extends TestSupport {
     }
 
     @Test
-    public void errorAnswerReachesOnError() {
+    public void errorAnswerReachesOnError() throws Exception {
         String[] err = new String[2];
         HttpUtils.getInstance().get("nope", new StringCallback() {
             public void onResult(Response r, String s) { err[0] = "result"; }
@@ -124,6 +129,16 @@ public class BaseLibraryTest extends TestSupport {
         waitFor(() -> err[0] != null && err[1] != null);
         String c = ExceptionResolver.getHttpCodeComment(404);
         assertArrayEquals(new String[]{c, c}, err);
+        write("hazards.json", "{"); // a 500 answer with a body
+        err[0] = null;
+        HttpUtils.getInstance().get("hazards", new StringCallback() {
+            public void onResult(Response r, String s) { err[0] = "result"; }
+            public void onError(Request r, String e) { err[0] = e; }
+        });
+        waitFor(() -> err[0] != null);
+        assertEquals(ExceptionResolver.getHttpCodeComment(500), err[0]);
+        ConnectionPool pool = ConnectionPool.getDefault();
+        waitFor(() -> pool.getIdleConnectionCount() == pool.getConnectionCount()); // its connection is released
     }
 
     @Test
@@ -131,18 +146,28 @@ public class BaseLibraryTest extends TestSupport {
         byte[] bytes = new byte[10000];
         new Random(1).nextBytes(bytes);
         Files.write(new File(data, "f.bin").toPath(), bytes);
-        File dest = new File(tmp.getRoot(), "dest");
-        long[] last = new long[2];
-        File[] result = new File[1];
-        HttpUtils.getInstance().get("file.do?type=0&file=f.bin", new DownloadCallBack(dest) {
-            public void onError(Request r, String e) { fail(e); }
-            public void onResult(File f) { result[0] = f; }
-            public void onProgress(long done, long target) { last[0] = done; last[1] = target; }
-        });
-        waitFor(() -> result[0] != null);
-        assertEquals(dest, result[0]);
-        assertArrayEquals(bytes, Files.readAllBytes(dest.toPath()));
-        assertArrayEquals(new long[]{bytes.length, bytes.length}, last);
+        HttpServer chunked = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        chunked.createContext("/", x -> { x.sendResponseHeaders(200, 0); x.getResponseBody().write(bytes); x.close(); });
+        chunked.start();
+        try {
+            // The stand-in sends a length; the other server sends the same bytes without one.
+            for (String url : new String[]{"file.do?type=0&file=f.bin", "http://127.0.0.1:" + chunked.getAddress().getPort() + "/"}) {
+                File dest = new File(tmp.getRoot(), "dest" + url.length());
+                long[] last = new long[2];
+                File[] result = new File[1];
+                HttpUtils.getInstance().get(url, new DownloadCallBack(dest) {
+                    public void onError(Request r, String e) { fail(e); }
+                    public void onResult(File f) { result[0] = f; }
+                    public void onProgress(long done, long target) { last[0] = done; last[1] = target; }
+                });
+                waitFor(() -> result[0] != null);
+                assertEquals(dest, result[0]);
+                assertArrayEquals(bytes, Files.readAllBytes(dest.toPath()));
+                assertArrayEquals(new long[]{bytes.length, url.startsWith("http") ? -1 : bytes.length}, last);
+            }
+        } finally {
+            chunked.stop(0);
+        }
     }
 
     @Test

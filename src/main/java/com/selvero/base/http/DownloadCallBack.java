@@ -9,6 +9,7 @@ import com.selvero.base.exception.ExceptionResolver;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
+import com.squareup.okhttp.internal.Util;
 import com.squareup.okhttp.internal.http.RequestException;
 
 import java.io.File;
@@ -62,9 +63,10 @@ public abstract class DownloadCallBack implements Callback {
 
     @Override
     public void onResponse(final Response response) {
-        // For a non-2xx response the error text comes from the HTTP code, and the body is neither
-        // read nor written to fileDest.
+        // For a non-2xx response the error text comes from the HTTP code, and the body is closed
+        // unread, not written to fileDest.
         if (!response.isSuccessful()) {
+            Util.closeQuietly(response.body());
             Message message = handler.obtainMessage(FAILURE);
             message.obj = new Object[]{response.request(), ExceptionResolver.getHttpCodeComment(response.code())};
             message.sendToTarget();
@@ -102,9 +104,9 @@ public abstract class DownloadCallBack implements Callback {
                             return RESULT_CANCEL;
                     }
                     outputStream.flush();
-                    // Only a byte count equal to contentLength counts as success, so an unknown
-                    // length of -1 ends as RESULT_ERROR.
-                    state = complete == target ? RESULT_OK : RESULT_ERROR;
+                    // A byte count equal to contentLength counts as success, as does a whole body of
+                    // unknown length (-1).
+                    state = target == -1 || complete == target ? RESULT_OK : RESULT_ERROR;
                     return state;
                 } catch (IOException e) {
                     // 下载失败, state 保持 RESULT_ERROR

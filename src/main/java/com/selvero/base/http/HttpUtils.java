@@ -3,6 +3,7 @@ package com.selvero.base.http;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.selvero.base.utils.OtherUtils;
@@ -107,9 +108,10 @@ public class HttpUtils {
 		if (TextUtils.isEmpty(path)) {
 			return null;
 		}
-		// Backslashes become forward slashes, e.g. "a\b.jpg" -> "file.do?type=0&file=a/b.jpg".
+		// Backslashes become forward slashes, e.g. "a\b.jpg" -> "file.do?type=0&file=a/b.jpg", and
+		// other characters that a query can't hold are URL-encoded.
 		// getUrl then prefixes it with rootUrl + appPath.
-		path = "file.do?type=0&file=" + path.replace("\\", "/");
+		path = "file.do?type=0&file=" + Uri.encode(path.replace("\\", "/"), "/");
 		return picasso.load(getUrl(path));
 	}
 	
@@ -120,7 +122,7 @@ public class HttpUtils {
 		if (TextUtils.isEmpty(path)) {
 			return null;
 		}
-		path = "file.do?type=1&file=" + path.replace("\\", "/");
+		path = "file.do?type=1&file=" + Uri.encode(path.replace("\\", "/"), "/");
 		return picasso.load(getUrl(path));
 	}
 	
@@ -143,12 +145,12 @@ public class HttpUtils {
 	}
 	
 	/**
-	 * 为了方便,当传入的地址不包含http时,则拼接上URL_ROOT(以/开头时)或URL_ROOT和URL_APP_PATH,并返回
+	 * 为了方便,当传入的地址不以http开头时,则拼接上URL_ROOT(以/开头时)或URL_ROOT和URL_APP_PATH,并返回
 	 */
 	public  String getUrl(String url) {
-		// Null or empty is returned unchanged, as is any URL containing "http" anywhere. Otherwise
+		// Null or empty is returned unchanged, as is any URL starting with "http". Otherwise
 		// "/a" -> rootUrl + "/a", and "a" -> rootUrl + appPath + "a".
-		if (!TextUtils.isEmpty(url) && !url.contains("http")) {
+		if (!TextUtils.isEmpty(url) && !url.startsWith("http")) {
 			if (TextUtils.isEmpty(rootUrl)) {
 				throw new IllegalArgumentException("服务器地址不能为空");
 			}
@@ -168,12 +170,12 @@ public class HttpUtils {
 	 * 将map类转成 key=value&key=value方式的字符串
 	 */
 	public static String formatParams(Map<String, String> params) {
-		// Pairs follow the map's iteration order. An empty map gives "", and {a=1, b=2} gives
-		// "a=1&b=2".
+		// Pairs follow the map's iteration order, keys and values URL-encoded. An empty map gives "",
+		// and {a=1, b=2} gives "a=1&b=2".
 		String result = "";
 		Set<String> set = params.keySet();
 		for (String key : set) {
-			result +=  "&" + key + "=" + params.get(key);
+			result +=  "&" + Uri.encode(key) + "=" + Uri.encode(params.get(key));
 		}
 		if (!TextUtils.isEmpty(result) && result.charAt(0) == '&') {
 			result = result.replaceFirst("&", "");

@@ -9,6 +9,7 @@ import com.selvero.base.exception.ExceptionResolver;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
+import com.squareup.okhttp.internal.Util;
 import com.squareup.okhttp.internal.http.RequestException;
 
 import java.io.IOException;
@@ -61,9 +62,10 @@ public abstract class StringCallback implements Callback {
 
 	@Override
 	public void onResponse(final Response response) {
-		// Non-2xx codes go to onError with the request and a message for the code. The body is not
-		// read.
+		// Non-2xx codes go to onError with the request and a message for the code. The body is
+		// closed unread.
 		if (!response.isSuccessful()) {
+			Util.closeQuietly(response.body());
 			Message message = handler.obtainMessage(ERROR);
 			message.obj = new Object[]{response.request(),ExceptionResolver.getHttpCodeComment(response.code())};
 			message.sendToTarget();

@@ -19,8 +19,8 @@ public class ProgressDialogHandler{
 	private String message;
 	private boolean anim = true;
 	/**
-	 * Cleared by cancel or by any dismissal. The animation thread then stops after its current
-	 * sleep.
+	 * Set by start, cleared by cancel or by any dismissal. The animation thread then stops after
+	 * its current sleep.
 	 */
 	private boolean progressRun = true;
 	private int max = 100;
@@ -50,6 +50,7 @@ public class ProgressDialogHandler{
 	}
 	
 	public void start() {
+		progressRun = true;
 		dialog = new ProgressDialog(mContext);
 		dialog.setCustomTitle(null);
 		dialog.setMessage(message);

@@ -153,7 +153,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
 		params.put("hazardId", id);
 		// Expects a bare JSON array of replies. A parse failure is ignored and the reply area
 		// stays empty.
-		HttpUtils.getInstance().get("hazardReplays?_="+SystemClock.currentThreadTimeMillis(), params, new StringCallback() {
+		HttpUtils.getInstance().get("hazardReplays?_="+System.currentTimeMillis(), params, new StringCallback() {
 
 			@Override
 			public void onResult(Response response, String result) {
@@ -275,7 +275,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
 		params.put("page", "0");
 		// Page 0 with Integer.MAX_VALUE as page size asks for every comment in one response.
 		params.put("pageSize", Integer.MAX_VALUE+"");
-		HttpUtils.getInstance().get("hazardComments?_="+SystemClock.currentThreadTimeMillis(), params, new StringCallback() {
+		HttpUtils.getInstance().get("hazardComments?_="+System.currentTimeMillis(), params, new StringCallback() {
 
 			@Override
 			public void onResult(Response response, String result) {
@@ -338,7 +338,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
 	 */
 	private void loadHazardFiles(ReportModel reportModel) {
 		// Here hazardId goes into the URL itself rather than through a params map.
-		HttpUtils.getInstance().get("hazardFiles?_="+SystemClock.currentThreadTimeMillis()+"&hazardId="+reportModel.id, new StringCallback() {
+		HttpUtils.getInstance().get("hazardFiles?_="+System.currentTimeMillis()+"&hazardId="+reportModel.id, new StringCallback() {
 
 			@Override
 			public void onResult(Response response, String result) {

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -100,7 +101,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,H
 
 
         IntentFilter intentFilter = new IntentFilter(ACTION_UPDATE);
-        registerReceiver(receiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
         PullService.startService(this);
 
         android.os.Handler handler=new android.os.Handler();
@@ -182,7 +183,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,H
             dir = getCacheDir();
         }
         final File destFile = new File(dir, getString(R.string.app_name)+".apk");
-        HttpUtils.getInstance().get("/mobile/wa/updateApk?id="+appId,
+        HttpUtils.getInstance().get("/mobile/wa/updateApk?id="+Uri.encode(appId),
                 new DownloadCallBack(destFile) {
                     @Override
                     public void onProgress(long current, long total) {
@@ -234,7 +235,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,H
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         super.onDestroy();
     }
 }

@@ -35,7 +35,9 @@ public class HazardPresenter {
 
     public void loadNextPageHazard(String keyWord, final boolean reload) {
 
-        // page is incremented before the request, so a reload asks for page 1.
+        // page is incremented before the request, so a reload asks for page 1. A failed request
+        // puts it back.
+        final int lastPage = page;
         if (reload)
             page = 0;
 
@@ -51,6 +53,7 @@ public class HazardPresenter {
 
             @Override
             public void onError(Request request, String error) {
+                page = lastPage;
                 hazardView.loadNextPageHazardError(error);
             }
 
@@ -72,11 +75,11 @@ public class HazardPresenter {
                     }
 
                 } catch (Exception e) {
+                    page = lastPage;
                     hazardView.loadNextPageHazardError("数据解析错误");
                     LogUtils.e("JSON ERROR", e);
+                    return;
                 }
-                // This also runs after a parse error, so the view gets the error followed by a
-                // success call with whatever rows were parsed, possibly none.
                 hazardView.loadNextPageHazardSuccess(reportModels, reload, hasNextPage());
             }
         });

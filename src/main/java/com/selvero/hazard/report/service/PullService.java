@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.selvero.base.http.HttpUtils;
 import com.selvero.base.http.StringCallback;
@@ -145,7 +146,7 @@ public class PullService extends Service {
 
 
     /**
-     * Sends the update details as String extras, verCode included.
+     * Sends the update details as String extras, verCode included, to this app's own receivers.
      */
     public void dispatcherUpdateInfo(String id, String verCode, String verName, String desc) {
 
@@ -154,7 +155,7 @@ public class PullService extends Service {
         intent.putExtra("verCode", verCode);
         intent.putExtra("verName", verName);
         intent.putExtra("desc", desc);
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         LogUtils.e("dispatcherUpdateInfo");
     }
 

@@ -107,41 +107,46 @@ public class MainActivityTest extends TestSupport {
         start();
         waitFor(() -> rows() == 10);
         assertEquals("t3", title(9));
+        write("hazards.json", "{");
         pull(true);
+        assertEquals("服务器错误(500)", dialogMessage());
+        write("hazards.json", s + "]");
+        pull(true); // page 2 again after the failure
         waitFor(() -> rows() == 12);
         assertEquals("t1", title(11));
         assertEquals(Mode.PULL_FROM_START, ptr.getMode()); // no page 3
         pull(false);
         waitFor(() -> rows() == 10);
         assertEquals("t12", title(0));
-        write("hazards.json", "{");
-        pull(false);
-        assertEquals("服务器错误(500)", dialogMessage());
     }
 
     @Test
     public void searchKeywordFiltersTheList() throws Exception {
-        write("hazards.json", "[{'id':'1','title':'1号楼井盖破损'},{'id':'2','detail':'路灯不亮'},{'id':'3','title':'路灯'}]");
+        write("hazards.json", "[{'id':'1','title':'1号楼井盖破损'},{'id':'2','detail':'路灯不亮'},{'id':'3','title':'路灯'},"
+                + "{'id':'4','title':'网站 http://a.cn/?a=1 打不开'},{'id':'5','title':'网站 http://a.cn/?a=1&b=2 打不开'}]");
         start();
-        waitFor(() -> rows() == 3);
-        MainSearchActivity search = openSearch("");
-        ((EditText) search.findViewById(R.id.search_keyword)).setText("井盖");
-        search.findViewById(R.id.search_btn).performClick();
-        assertTrue(search.isFinishing());
-        shadowOf(main).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        waitFor(() -> rows() == 5);
+        search("", "井盖");
         waitFor(() -> rows() == 1);
         assertEquals("1号楼井盖破损", title(0));
         assertEquals("井盖", ((TextView) main.findViewById(R.id.search_keyword)).getText().toString());
-        openSearch("井盖");
+        search("井盖", "http://a.cn/?a=1&b=2");
+        waitFor(() -> title(0).startsWith("网站"));
+        assertEquals(1, rows());
+        assertEquals("网站 http://a.cn/?a=1&b=2 打不开", title(0));
     }
 
-    /** Opens the search screen from the list; it shows the keyword given. */
-    private MainSearchActivity openSearch(String keyword) {
+    /** Opens the search screen from the list, which shows the keyword before, and searches for keyword. */
+    private void search(String before, String keyword) {
         main.findViewById(R.id.search_view).performClick();
         Intent i = shadowOf(main).getNextStartedActivityForResult().intent;
         MainSearchActivity s = Robolectric.buildActivity(MainSearchActivity.class, i).setup().get();
-        assertEquals(keyword, ((EditText) s.findViewById(R.id.search_keyword)).getText().toString());
-        return s;
+        EditText text = s.findViewById(R.id.search_keyword);
+        assertEquals(before, text.getText().toString());
+        text.setText(keyword);
+        s.findViewById(R.id.search_btn).performClick();
+        assertTrue(s.isFinishing());
+        shadowOf(main).receiveResult(i, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
     }
 
     private void update(int verCode) throws Exception {
@@ -176,8 +181,8 @@ public class MainActivityTest extends TestSupport {
         update(2); // a request now would offer an update
         PullService.sendUpdateCheckCommand(app, false);
         runServices();
+        app.sendBroadcast(new Intent(MainActivity.ACTION_UPDATE).putExtra("id", "7")); // from another app
         idle(500);
-        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
         assertNull(ShadowDialog.getLatestDialog());
         config.edit().putString("last_check_date", "2000-01-01").commit();
         PullService.sendUpdateCheckCommand(app, false);
