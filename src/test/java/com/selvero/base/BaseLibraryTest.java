@@ -117,10 +117,11 @@ public class BaseLibraryTest extends TestSupport {
     @Test
     public void errorAnswerReachesOnError() throws Exception {
         String[] err = new String[2];
-        HttpUtils.getInstance().get("nope", new StringCallback() {
+        StringCallback text = new StringCallback() {
             public void onResult(Response r, String s) { err[0] = "result"; }
             public void onError(Request r, String e) { err[0] = e; }
-        });
+        };
+        HttpUtils.getInstance().get("nope", text);
         HttpUtils.getInstance().get("nope", new DownloadCallBack(new File(data, "d")) {
             public void onError(Request r, String e) { err[1] = e; }
             public void onResult(File f) { err[1] = "result"; }
@@ -131,10 +132,7 @@ public class BaseLibraryTest extends TestSupport {
         assertArrayEquals(new String[]{c, c}, err);
         write("hazards.json", "{"); // a 500 answer with a body
         err[0] = null;
-        HttpUtils.getInstance().get("hazards", new StringCallback() {
-            public void onResult(Response r, String s) { err[0] = "result"; }
-            public void onError(Request r, String e) { err[0] = e; }
-        });
+        HttpUtils.getInstance().get("hazards", text);
         waitFor(() -> err[0] != null);
         assertEquals(ExceptionResolver.getHttpCodeComment(500), err[0]);
         ConnectionPool pool = ConnectionPool.getDefault();
