@@ -48,19 +48,19 @@ public class RootUrlSettingActivity extends BaseActivity implements View.OnClick
 
         // This reads the Config file, not the "share_data" file that BaseActivity opens.
         final SharedPreferences sp = getSharedPreferences(Config.AppConfigXMLName, MODE_PRIVATE);
-        String rootUrl = sp.getString("URL_ROOT", null);
+        String rootUrl = sp.getString(HttpUtils.URL_ROOT, null);
         if (rootUrl != null) {
             urlEt.setText(rootUrl);
             // Puts the cursor at the end of the restored URL.
             urlEt.setSelection(rootUrl.length());
         }
-        boolean rootUrlAvailable = sp.getBoolean("URL_ROOT_AVAILABLE", false);
+        boolean rootUrlAvailable = sp.getBoolean(HttpUtils.URL_ROOT_AVAILABLE, false);
         availableCb.setChecked(rootUrlAvailable);
         availableCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The flag is saved as soon as the box changes, whether or not the URL is saved.
-                sp.edit().putBoolean("URL_ROOT_AVAILABLE", isChecked).commit();
+                sp.edit().putBoolean(HttpUtils.URL_ROOT_AVAILABLE, isChecked).commit();
             }
         });
     }
@@ -118,7 +118,7 @@ public class RootUrlSettingActivity extends BaseActivity implements View.OnClick
             String url = urlEt.getText().toString();
             SharedPreferences sp = getSharedPreferences(Config.AppConfigXMLName, MODE_PRIVATE);
             // Only emptiness is checked here; a URL that fails the test is still saved.
-            sp.edit().putString("URL_ROOT", url).commit();
+            sp.edit().putString(HttpUtils.URL_ROOT, url).commit();
             Toast.makeText(this, getResources().getString(R.string.msg_success), Toast.LENGTH_SHORT).show();
         } else {
             urlEt.setError(getResources().getString(R.string.msg_not_empty));

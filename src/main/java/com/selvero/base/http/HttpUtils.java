@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.selvero.base.Config;
 import com.selvero.base.utils.OtherUtils;
 import com.squareup.okhttp.Cache;
 import com.squareup.okhttp.Callback;
@@ -61,7 +62,7 @@ public class HttpUtils {
 		// Holds the application context, so the singleton never keeps an Activity alive.
 		mContext = context.getApplicationContext();
 		userAgent = OtherUtils.getUserAgent(mContext);
-		SharedPreferences sp = mContext.getSharedPreferences("config",Context.MODE_PRIVATE);
+		SharedPreferences sp = mContext.getSharedPreferences(Config.AppConfigXMLName,Context.MODE_PRIVATE);
 		// Root and app path are read once here. Later changes to the "config" preferences take
 		// effect only after another initHttpUtils call.
 		rootUrl = sp.getString(URL_ROOT,null);

@@ -3,6 +3,8 @@ package com.selvero.hazard.report;
 import android.content.SharedPreferences;
 
 import com.selvero.base.BaseApplication;
+import com.selvero.base.Config;
+import com.selvero.base.http.HttpUtils;
 import com.selvero.base.utils.OtherUtils;
 import com.joanzapata.iconify.Iconify;
 import com.joanzapata.iconify.fonts.FontAwesomeModule;
@@ -21,12 +23,12 @@ public class HazardApplication extends BaseApplication {
 	 * absent, so stored values always win over the manifest.
 	 */
 	private void initRootPath() {
-		SharedPreferences sp = getSharedPreferences("config",MODE_PRIVATE);
-		if(sp.getString("URL_ROOT", null)==null){
-			sp.edit().putString("URL_ROOT", OtherUtils.getMetaData(this, "URL_ROOT")).commit();
+		SharedPreferences sp = getSharedPreferences(Config.AppConfigXMLName,MODE_PRIVATE);
+		if(sp.getString(HttpUtils.URL_ROOT, null)==null){
+			sp.edit().putString(HttpUtils.URL_ROOT, OtherUtils.getMetaData(this, HttpUtils.URL_ROOT)).commit();
 		}
-		if(sp.getString("URL_APP_PATH", null)==null){
-			sp.edit().putString("URL_APP_PATH", OtherUtils.getMetaData(this, "URL_APP_PATH")).commit();
+		if(sp.getString(HttpUtils.URL_APP_PATH, null)==null){
+			sp.edit().putString(HttpUtils.URL_APP_PATH, OtherUtils.getMetaData(this, HttpUtils.URL_APP_PATH)).commit();
 		}
 	}
 }

@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,H
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ReportModel reportModel= (ReportModel) parent.getAdapter().getItem(position);
                 Intent intent=new Intent(MainActivity.this,BrowseActivity.class);
-                intent.putExtra("intent_report_model",reportModel);
+                intent.putExtra(BrowseActivity.INTENT_REPORT_MODEL,reportModel);
                 startActivity(intent);
             }
         });

@@ -254,11 +254,11 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
 
     public void startImageChoose(){
         Intent intent=new Intent(this,MultiImageSelectorActivity.class);
-        intent.putExtra("show_camera", true);
-        intent.putExtra("max_select_count", 9);
+        intent.putExtra(MultiImageSelectorActivity.EXTRA_SHOW_CAMERA, true);
+        intent.putExtra(MultiImageSelectorActivity.EXTRA_SELECT_COUNT, 9);
         // 1 selects multiple images
         intent.putExtra("select_count_mode", 1);
-        intent.putExtra("default_list", mSelectPath);
+        intent.putExtra(MultiImageSelectorActivity.EXTRA_DEFAULT_SELECTED_LIST, mSelectPath);
 
         startActivityForResult(intent, REQUEST_IMAGE);
     }
@@ -269,7 +269,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
 
         if (requestCode == REQUEST_IMAGE) {
             if (resultCode == RESULT_OK) {
-                mSelectPath = data.getStringArrayListExtra("select_result");
+                mSelectPath = data.getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT);
                 resortgrid();
             }
         }

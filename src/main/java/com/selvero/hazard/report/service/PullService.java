@@ -10,10 +10,12 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.selvero.base.Config;
 import com.selvero.base.http.HttpUtils;
 import com.selvero.base.http.StringCallback;
 import com.selvero.base.utils.DateUtil;
 import com.selvero.base.utils.LogUtils;
+import com.selvero.hazard.report.activity.MainActivity;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
@@ -93,7 +95,7 @@ public class PullService extends Service {
 
     private void checkUpdate(boolean forceUpdate) {
 
-        final SharedPreferences sharedPreferences = getSharedPreferences("config", Context.MODE_PRIVATE);
+        final SharedPreferences sharedPreferences = getSharedPreferences(Config.AppConfigXMLName, Context.MODE_PRIVATE);
         String lastCheckDate = sharedPreferences.getString("last_check_date", null);
 
         // A missing stored date, as on the first run, always triggers a check.
@@ -124,7 +126,7 @@ public class PullService extends Service {
                         String verName = getValueFromJSONObject(jsonResult, "verName");
                         String desc = getValueFromJSONObject(jsonResult, "desc");
 
-                        PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 4096);
+                        PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS);
                         // A missing verCode becomes "" and parseInt throws, which is caught, so
                         // nothing is broadcast. A broadcast goes out only when the server version
                         // is strictly higher.
@@ -150,7 +152,7 @@ public class PullService extends Service {
      */
     public void dispatcherUpdateInfo(String id, String verCode, String verName, String desc) {
 
-        Intent intent = new Intent("com.selvero.hazard.report.ACTION_UPDATE");
+        Intent intent = new Intent(MainActivity.ACTION_UPDATE);
         intent.putExtra("id", id);
         intent.putExtra("verCode", verCode);
         intent.putExtra("verName", verName);
