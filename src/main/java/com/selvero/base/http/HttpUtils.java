@@ -40,7 +40,7 @@ public class HttpUtils {
 	/**
 	 * Connect timeout in seconds. Read and write timeouts stay at the client defaults.
 	 */
-	private final int connetionTimeout = 20;
+	private final int connectionTimeout = 20;
 	
 	public static final String URL_ROOT = "URL_ROOT";			//服务器跟地址
 	public static final String URL_ROOT_AVAILABLE = "URL_ROOT_AVAILABLE";	//服务器备用地址
@@ -68,7 +68,7 @@ public class HttpUtils {
 		rootUrl = sp.getString(URL_ROOT,null);
 		appPath = sp.getString(URL_APP_PATH,null);
 		okHttpClient = new OkHttpClient();
-		okHttpClient.setConnectTimeout(connetionTimeout, TimeUnit.SECONDS);
+		okHttpClient.setConnectTimeout(connectionTimeout, TimeUnit.SECONDS);
 		okHttpClient.interceptors().add(new LoggingInterceptor());
 		/**
 		 * 设置缓存
@@ -272,8 +272,8 @@ public class HttpUtils {
 	 */
 	public  void put(String url, Map<String,String> requestParams, Callback requestCallBack) {
 		FormEncodingBuilder builder = new FormEncodingBuilder();
-		Set<String> paramss = requestParams.keySet();
-		for (String key : paramss) {
+		Set<String> params = requestParams.keySet();
+		for (String key : params) {
 			builder.add(key, requestParams.get(key));
 		}
 

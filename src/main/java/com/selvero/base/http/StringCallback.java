@@ -39,7 +39,7 @@ public abstract class StringCallback implements Callback {
 		}
 	};
 	
-	public abstract void onResult(Response reponse, String result);
+	public abstract void onResult(Response response, String result);
 	
 	public abstract void onError(Request request, String errorMessage);
 	

@@ -108,32 +108,32 @@ public class ProgressDialogHandler{
 
 			@Override
 			public void run() {
-				int xx = 0;
+				int count = 0;
 				while (progressRun) {
 					Message msg = handler.obtainMessage(1);
 					// Cycles through "msg", "msg.", "msg.." and "msg...". The first three are each
 					// held 400 ms and three dots 600 ms, so one cycle takes 1.8 s.
-					int x = xx % 4;
-					String e = "";
-					for (int i = 0; i < x; i++) {
-						e += ".";
+					int dots = count % 4;
+					String suffix = "";
+					for (int i = 0; i < dots; i++) {
+						suffix += ".";
 					}
-					msg.obj = getMessage() + e;
+					msg.obj = getMessage() + suffix;
 					handler.sendMessage(msg);
-					if (x < 3) {
+					if (dots < 3) {
 						try {
 							Thread.sleep(400);
-						} catch (InterruptedException e1) {
-							e1.printStackTrace();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
 						}
 					}else {
 						try {
 							Thread.sleep(600);
-						} catch (InterruptedException e1) {
-							e1.printStackTrace();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
 						}
 					}
-					xx++;
+					count++;
 				}
 			}
 		}).start();

@@ -158,11 +158,11 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
 			@Override
 			public void onResult(Response response, String result) {
 				try {
-					JSONArray job=new JSONArray(result);
+					JSONArray jsonArray=new JSONArray(result);
 					List<ReplayModel> replays=new ArrayList<ReplayModel>();
 					Gson gson=new Gson();
-					for (int i = 0; i < job.length(); i++) {
-						ReplayModel replay=gson.fromJson(job.getString(i), ReplayModel.class);
+					for (int i = 0; i < jsonArray.length(); i++) {
+						ReplayModel replay=gson.fromJson(jsonArray.getString(i), ReplayModel.class);
 						replays.add(replay);
 					}
 					buildReplays(replays);
@@ -285,10 +285,10 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
 					// without touching the view.
 					JSONObject json = new JSONObject(result);
 					String rowData=json.getString("rows");
-					JSONArray job=new JSONArray(rowData);
+					JSONArray jsonArray=new JSONArray(rowData);
 					List<CommentModel> comments=new ArrayList<CommentModel>();
-					for (int i = 0; i < job.length(); i++) {
-						JSONObject commentJson=job.getJSONObject(i);
+					for (int i = 0; i < jsonArray.length(); i++) {
+						JSONObject commentJson=jsonArray.getJSONObject(i);
 						CommentModel comment=new CommentModel();
 						comment.comment=commentJson.getString("comment");
 						comment.createOn=commentJson.getString("createOn");
