@@ -91,13 +91,11 @@ public abstract class StringCallback implements Callback {
 				protected void onPostExecute(Object[] objs) {
 					if ((boolean)objs[0]) {
 						Message message = handler.obtainMessage(SUCCESS);
-						Object[] objs1 = {objs[1],objs[2]};
-						message.obj = objs1;
+						message.obj = new Object[]{objs[1],objs[2]};
 						message.sendToTarget();
 					}else {
 						Message message = handler.obtainMessage(ERROR);
-						Object[] objs1 = {((Response)objs[1]).request(),objs[2]};
-						message.obj = objs1;
+						message.obj = new Object[]{((Response)objs[1]).request(),objs[2]};
 						message.sendToTarget();
 					}
 				};

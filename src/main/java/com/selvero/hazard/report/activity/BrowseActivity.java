@@ -72,7 +72,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_browse);
 		
-		hazardFileContainer=(View)findViewById(R.id.hazardfile_container);
+		hazardFileContainer=findViewById(R.id.hazardfile_container);
 		commentContainer=(ViewGroup)findViewById(R.id.comment_container);
 		replayContainer=(ViewGroup)findViewById(R.id.replay_container);
 		

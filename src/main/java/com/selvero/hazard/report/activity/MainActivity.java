@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,H
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
         PullService.startService(this);
 
-        android.os.Handler handler=new android.os.Handler();
+        Handler handler=new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

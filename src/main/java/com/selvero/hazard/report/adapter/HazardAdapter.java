@@ -51,7 +51,7 @@ public class HazardAdapter extends BaseAdapter<ReportModel> {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        ReportModel model = (ReportModel) getItem(position);
+        ReportModel model = getItem(position);
 
         // A null or empty title falls back to a placeholder string.
         viewHolder.mTitleTv.setText(TextUtils.isEmpty(model.title) ? mContext.getString(R.string.msg_no_title) : model.title);
