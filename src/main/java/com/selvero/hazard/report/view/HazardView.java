@@ -5,7 +5,8 @@ import com.selvero.hazard.report.model.ReportModel;
 import java.util.ArrayList;
 
 /**
- * Results of a HazardPresenter page load; a failed load, parse failures included, calls only the error method.
+ * Results of a HazardPresenter page load; a failed load, parse failures included, calls only the
+ * error method.
  */
 public interface HazardView {
 
